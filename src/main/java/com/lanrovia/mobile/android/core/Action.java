@@ -1,0 +1,8 @@
+package com.lanrovia.mobile.android.core;
+
+/**
+ * Returns true on success and false on failure.
+ */
+public interface Action {
+	boolean execute();
+}

@@ -1,0 +1,8 @@
+package com.lanrovia.mobile.android.core;
+
+/**
+ * Exposes a display name.
+ */
+public interface Named {
+	String getName();
+}
