@@ -1,0 +1,7 @@
+package com.lanrovia.mobile.android.domain;
+
+/**
+ * The provider a radio station comes from.
+ */
+public class RadioProvider {
+}
