@@ -1,5 +1,9 @@
 package com.lanrovia.mobile.android;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Build;
 import android.util.Log;
 
 import com.lanrovia.mobile.android.audio.AudioManagerRegistry;
@@ -8,8 +12,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.concurrent.Callable;
 
@@ -48,6 +54,19 @@ public abstract class AppTestCase {
             device.waitFor(java.time.Duration.ofMillis(100));
         }
         org.junit.Assert.assertTrue("Condition not met in 5 s", condition.call());
+    }
+
+    /**
+     * A second application object on the test's context, for a start under other conditions.
+     */
+    protected static <T extends Application> T attach(T application) {
+        ReflectionHelpers.callInstanceMethod(ContextWrapper.class, application, "attachBaseContext",
+                ClassParameter.from(Context.class, RuntimeEnvironment.getApplication().getBaseContext()));
+        return application;
+    }
+
+    protected static void setSdk(int sdk) {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
     }
 
     protected static String logs(String tag) {

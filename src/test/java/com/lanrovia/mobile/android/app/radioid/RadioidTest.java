@@ -1,10 +1,12 @@
 package com.lanrovia.mobile.android.app.radioid;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -13,17 +15,22 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanrovia.mobile.android.AppTestCase;
+import com.lanrovia.mobile.android.audio.AbstractPlayerEventsListener;
 import com.lanrovia.mobile.android.audio.LollipopAudioManager;
+import com.lanrovia.mobile.android.audio.Player;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import standin.IcecastServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -83,9 +90,7 @@ public class RadioidTest extends AppTestCase {
         assertNotNull("MediaService bound", radioid.getMediaSession());
 
         radioid.getSharedPreferences(radioid.getName(), Context.MODE_PRIVATE).edit().putInt("radioStation.lastListened", 36).commit();
-        Radioid restarted = new Radioid();
-        ReflectionHelpers.callInstanceMethod(ContextWrapper.class, restarted, "attachBaseContext",
-                ClassParameter.from(Context.class, radioid.getBaseContext()));
+        Radioid restarted = attach(new Radioid());
         restarted.onCreate();
         assertEquals("KDFC", restarted.getRadioStation().getName());
     }
@@ -191,6 +196,47 @@ public class RadioidTest extends AppTestCase {
         device.idle();
         assertEquals("button_play", playButton());
         assertEquals(0.3f, (float) ReflectionHelpers.getField(activity, "adWeight"), 0.001f);
+    }
+
+    @Test
+    public void aPlayerErrorIsReportedShiftsTheStationToItsNextStreamAndRetriesWithGrowingDelays() throws Exception {
+        RadioStation station = service.getRadioStation(2);
+        radioid.setRadioStation(station);
+        Player player = radioid.getPlayer();
+        List<String> errors = new CopyOnWriteArrayList<>();
+        player.subscribe(new AbstractPlayerEventsListener() {
+            @Override
+            public void onErrorOccurred(String error) {
+                errors.add(error);
+            }
+        });
+        player.next(true);
+        MediaPlayer media = ReflectionHelpers.getField(player, "mediaPlayer");
+        await(media::isPlaying);
+
+        for (int error = 0; error < 4; error++) {
+            shadowOf(media).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        }
+        assertEquals(4, errors.size());
+        for (int error = 0; error < 4; error++) {
+            assertTrue(errors.get(error), errors.get(error).endsWith(String.format("in %d s...", Math.min(2 * error + 2, 6))));
+        }
+        assertEquals("http://ice1.somafm.com/groovesalad-128-mp3", station.getAudioUrl());
+        await(() -> DataSource.toDataSource(station.getAudioUrl()).equals(shadowOf(media).getDataSource()) && media.isPlaying());
+    }
+
+    @Test
+    public void theStreamTitleReachesThePlayerTabAndTheNotification() throws Exception {
+        new IcecastServer("Night Drive").becomeProxy();
+        try {
+            launch();
+            view(R.id.play_button).performClick();
+            await(() -> "Night Drive".equals(((TextView) view(R.id.radio_station)).getText().toString()));
+            NotificationManager notifications = (NotificationManager) radioid.getSystemService(Context.NOTIFICATION_SERVICE);
+            assertEquals("Night Drive", shadowOf(notifications).getNotification(1).extras.getCharSequence(Notification.EXTRA_TEXT));
+        } finally {
+            System.setProperty("http.proxyPort", "1");
+        }
     }
 
     @Test
