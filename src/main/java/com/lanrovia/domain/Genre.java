@@ -9,8 +9,4 @@ public class Genre {
 	public Genre(String name) {
 		this.name = name;
 	}
-
-	public String getName() {
-		return name;
-	}
 }

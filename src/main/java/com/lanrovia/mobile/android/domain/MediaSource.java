@@ -9,8 +9,4 @@ public class MediaSource {
 	public MediaSource(String name) {
 		this.name = name;
 	}
-
-	public String getName() {
-		return name;
-	}
 }

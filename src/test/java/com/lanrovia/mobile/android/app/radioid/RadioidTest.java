@@ -111,6 +111,15 @@ public class RadioidTest extends AppTestCase {
         assertEquals("Player", tabs.getTabAt(0).getText());
         assertEquals("Discovery", tabs.getTabAt(1).getText());
 
+        ViewPager.PageTransformer transformer = ReflectionHelpers.getField(pager(), "mPageTransformer");
+        assertTrue(transformer instanceof ZoomOutPageTransformer);
+        View page = new View(activity);
+        transformer.transformPage(page, 0.5f);
+        assertEquals(0.85f, page.getScaleX(), 0.001f);
+        assertEquals(0.5f, page.getAlpha(), 0.001f);
+        transformer.transformPage(page, 0f);
+        assertEquals(1f, page.getScaleY() * page.getAlpha(), 0.001f);
+
         tabs.getTabAt(1).select();
         controller.pause().stop();
         assertEquals(1, radioid.getActiveTab());
