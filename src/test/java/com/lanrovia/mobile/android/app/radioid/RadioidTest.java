@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.InterstitialAd;
 import com.lanrovia.mobile.android.AppTestCase;
 import com.lanrovia.mobile.android.audio.AbstractPlayerEventsListener;
 import com.lanrovia.mobile.android.audio.LollipopAudioManager;
@@ -71,6 +72,13 @@ public class RadioidTest extends AppTestCase {
     private void tapRow(RadioStation station) {
         ListView list = (ListView) view(R.id.radio_stations);
         list.getAdapter().getView(service.getRadioStations().indexOf(station), null, list).performClick();
+    }
+
+    /**
+     * The ads library logs each load, as a new request or as one joining the request in progress.
+     */
+    private static int adRequests() {
+        return logs("Ads").split("Starting ad request|Loading already in progress", -1).length - 1;
     }
 
     /**
@@ -166,6 +174,7 @@ public class RadioidTest extends AppTestCase {
         // The active station again only switches tabs; null changes nothing.
         pager().setCurrentItem(1);
         activity.onRadioStationChanged(chosen);
+        Thread.sleep(300);
         device.idle();
         assertEquals(0, pager().getCurrentItem());
         assertEquals("still playing, not reloaded", 0.5f, view(R.id.play_button).getAlpha(), 0f);
@@ -196,9 +205,8 @@ public class RadioidTest extends AppTestCase {
         launch();
         await(() -> view(R.id.play_button).getAlpha() == 0.5f);
         view(R.id.play_button).performClick();
-        device.idle();
-        assertEquals("a paused radio reloads", 0.05f, view(R.id.play_button).getAlpha(), 0f);
-        assertEquals(0.5f, view(R.id.activity_indicator).getAlpha(), 0f);
+        // A paused radio reloads: pending first, faint with the activity indicator.
+        await(() -> view(R.id.play_button).getAlpha() == 0.05f && view(R.id.activity_indicator).getAlpha() == 0.5f);
         await(() -> playButton().equals("button_pause") && view(R.id.play_button).getAlpha() == 0.5f);
 
         view(R.id.play_button).performClick();
@@ -235,6 +243,17 @@ public class RadioidTest extends AppTestCase {
     }
 
     @Test
+    public void aCompletedStreamMovesOn() throws Exception {
+        launch();
+        view(R.id.play_button).performClick();
+        await(() -> playButton().equals("button_pause") && view(R.id.play_button).getAlpha() == 0.5f);
+        shadowOf((MediaPlayer) ReflectionHelpers.getField(radioid.getPlayer(), "mediaPlayer")).invokeCompletionListener();
+        await(() -> view(R.id.play_button).getAlpha() == 0.05f);
+        await(() -> view(R.id.play_button).getAlpha() == 0.5f);
+        assertEquals("button_pause", playButton());
+    }
+
+    @Test
     public void theStreamTitleReachesThePlayerTabAndTheNotification() throws Exception {
         new IcecastServer("Night Drive").becomeProxy();
         try {
@@ -257,11 +276,16 @@ public class RadioidTest extends AppTestCase {
     }
 
     @Test
-    public void adWeightAddsUpAndIsKeptWhileNoAdIsLoaded() throws Exception {
+    public void adWeightAddsUpAndIsKeptWhileNoAdIsLoadedAndAClosedAdLoadsTheNext() throws Exception {
         launch();
         activity.showAd(0.5f);
         activity.showAd(0.6f);
         assertEquals(1.1f, (float) ReflectionHelpers.getField(activity, "adWeight"), 0.001f);
+
+        InterstitialAd ad = ReflectionHelpers.getField(activity, "interstitialAd");
+        int requests = adRequests();
+        ad.getAdListener().onAdClosed();
+        assertEquals(requests + 1, adRequests());
     }
 
     @Test

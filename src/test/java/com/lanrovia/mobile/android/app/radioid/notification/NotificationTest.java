@@ -44,9 +44,7 @@ public class NotificationTest extends AppTestCase {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         device.idle();
         activity.findViewById(R.id.play_button).performClick();
-        device.idle();
-        assertEquals("Buffering...", text(posted()));
-        assertNull(posted().actions);
+        await(() -> "Buffering...".equals(text(posted())) && posted().actions == null);
 
         await(() -> posted().actions != null && "Pause".equals(posted().actions[0].title));
         String station = ((TextView) activity.findViewById(R.id.radio_provider)).getText().toString();
