@@ -1,9 +1,10 @@
 /*
- * Device stand-in: the parts of Android's system that Robolectric leaves to its caller. It runs
- * the services that the app starts (Robolectric only records startService) and hands each start
- * intent to the running instance, the bound one included; it tells the running services that the
- * task was removed; and it lets real time pass for the player's threads with the main looper's
- * clock. Not part of the app.
+ * Device stand-in: the parts of Android's system that Robolectric leaves to its caller. It grants
+ * the manifest's permissions as installing does; it plays stream addresses as live streams on
+ * Robolectric's media player; it runs the services that the app starts (Robolectric only records
+ * startService) and hands each start intent to the running instance, the bound one included; it
+ * tells the running services that the task was removed; and it lets real time pass for the
+ * player's threads with the main looper's clock. Not part of the app.
  */
 package standin;
 
@@ -52,9 +53,6 @@ public class Device {
     private int startId;
 
     /**
-     * The services running now: those that Robolectric bound and those that this device started.
-     */
-    /**
      * Grants the permissions that the manifest asks for, as installing the app does.
      */
     public void install() throws Exception {
@@ -63,6 +61,9 @@ public class Device {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
     }
 
+    /**
+     * The services running now: those that Robolectric bound and those that this device started.
+     */
     public Map<ComponentName, Service> runningServices() {
         Map<ComponentName, Service> services = new LinkedHashMap<>(startedServices);
         Object shadowInstrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
