@@ -50,10 +50,13 @@ public class RadioidTest extends AppTestCase {
 
     private MainActivity activity;
 
+    /**
+     * Launches the main screen and waits until the player tab's first start has loaded the station.
+     */
     private void launch() throws Exception {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        device.idle();
+        await(() -> radioid.isInitialized() && view(R.id.play_button).getAlpha() == 0.5f);
     }
 
     private View view(int id) {
@@ -189,7 +192,6 @@ public class RadioidTest extends AppTestCase {
         launch();
         assertEquals(radioid.getRadioStation().getName(), ((TextView) view(R.id.radio_provider)).getText().toString());
         assertTrue(((ImageView) view(R.id.radio_image)).getDrawable() instanceof BitmapDrawable);
-        await(() -> radioid.isInitialized() && view(R.id.play_button).getAlpha() == 0.5f);
         assertEquals("button_play", playButton());
         assertEquals(0f, view(R.id.activity_indicator).getAlpha(), 0f);
 
@@ -203,7 +205,6 @@ public class RadioidTest extends AppTestCase {
     @Test
     public void playButtonPausesAndResumesTheRadioByReloadingIt() throws Exception {
         launch();
-        await(() -> view(R.id.play_button).getAlpha() == 0.5f);
         view(R.id.play_button).performClick();
         // A paused radio reloads: pending first, faint with the activity indicator.
         await(() -> view(R.id.play_button).getAlpha() == 0.05f && view(R.id.activity_indicator).getAlpha() == 0.5f);

@@ -42,7 +42,7 @@ public class NotificationTest extends AppTestCase {
     @Test
     public void mediaNotificationShowsTheStationAndOnePlayOrPauseActionThatDrivesThePlayer() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        device.idle();
+        await(() -> "Radioid".equals(text(posted())));
         activity.findViewById(R.id.play_button).performClick();
         await(() -> "Buffering...".equals(text(posted())) && posted().actions == null);
 
