@@ -65,7 +65,12 @@ public abstract class AppTestCase {
         return application;
     }
 
+    /**
+     * The media communication service refuses to be made below SDK 31, so it is made first, at the
+     * SDK the sandbox runs, and the context keeps it.
+     */
     protected static void setSdk(int sdk) {
+        RuntimeEnvironment.getApplication().getSystemService(Context.MEDIA_COMMUNICATION_SERVICE);
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
     }
 

@@ -1,7 +1,6 @@
 package com.lanrovia.mobile.android.audio;
 
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.session.MediaSession;
@@ -156,7 +155,6 @@ public class PlayerTest extends AppTestCase {
 
     @Test
     public void olderAudioManagersFreezeThePlayerOnFocusLossAndUnfreezeItOnGain() {
-        app.getSystemService(Context.MEDIA_COMMUNICATION_SERVICE); // made once, as SDK 35 makes it
         TrackProvider provider = (current, listener) -> listener.onLoaded(new Track(1L, "http://radio.test/", "Test", null,
                 Collections.emptyList(), null, null, new RadioStation(1L, "Test", null, null, null, null, null, 0.0)));
         try {

@@ -62,7 +62,6 @@ public class NotificationTest extends AppTestCase {
 
     @Test
     public void iceCreamSandwichNotificationAndLockScreenFollowThePlayer() throws Exception {
-        app.getSystemService(Context.MEDIA_COMMUNICATION_SERVICE); // made once, as SDK 35 makes it
         setSdk(19);
         try {
             endProcess();
