@@ -28,6 +28,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -83,13 +84,14 @@ public class CoreTest extends AppTestCase {
 	@Test
 	public void eventListenersReportToTheirCommitterOnTheirThreads() throws Exception {
 		Thread main = Thread.currentThread();
+		Supplier<String> where = () -> Thread.currentThread() == main ? " on main" : " elsewhere";
 		List<String> seen = new CopyOnWriteArrayList<>();
-		EventCommitter committer = state -> seen.add(state + (Thread.currentThread() == main ? " on main" : " elsewhere"));
+		EventCommitter committer = state -> seen.add(state + where.get());
 
 		new AbstractEventListener<String>() {
 			@Override
 			protected EventProcessState onRaisedImpl(String data) {
-				seen.add(data + (Thread.currentThread() == main ? " on main" : " elsewhere"));
+				seen.add(data + where.get());
 				return EventProcessState.Success;
 			}
 		}.onRaised("same", committer);
@@ -99,7 +101,7 @@ public class CoreTest extends AppTestCase {
 		new AsyncEventListener<String>() {
 			@Override
 			protected EventProcessState onRaisedImpl(String data) {
-				seen.add(data + (Thread.currentThread() == main ? " on main" : " elsewhere"));
+				seen.add(data + where.get());
 				return EventProcessState.Progress;
 			}
 		}.onRaised("async", committer);
@@ -110,7 +112,7 @@ public class CoreTest extends AppTestCase {
 		UIHandlerEventListener<String> posted = new UIHandlerEventListener<String>(new Handler(Looper.getMainLooper())) {
 			@Override
 			protected EventProcessState onRaisedImpl(String data) {
-				seen.add(data + (Thread.currentThread() == main ? " on main" : " elsewhere"));
+				seen.add(data + where.get());
 				return EventProcessState.Failure;
 			}
 		};
