@@ -9,6 +9,7 @@ import com.lanrovia.mobile.android.log.Log;
 import com.lanrovia.mobile.android.log.LogFactory;
 
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang3.Validate;
@@ -67,14 +68,17 @@ public class ScreenLockReceiver extends BroadcastReceiver {
                     final IceCreamSandwichNotificationService iceCreamService = getNotificationService();
                     if (iceCreamService != null) {
                         // The refresh runs 800 ms later on a new single-thread scheduler, off the
-                        // broadcast thread.
-                        Executors.newSingleThreadScheduledExecutor().schedule(new Runnable() {
+                        // broadcast thread; shut down at once, the scheduler still runs the refresh
+                        // and then ends its thread.
+                        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+                        scheduler.schedule(new Runnable() {
                             @Override
                             public void run() {
                                 log.info("Restoring correct media state...");
                                 iceCreamService.refresh();
                             }
                         }, StateRevertDelay, TimeUnit.MILLISECONDS);
+                        scheduler.shutdown();
                         // Screen on and off events are now ignored until the next
                         // ACTION_USER_PRESENT.
                         userWasPresent = false;

@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Set;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -82,8 +84,10 @@ public class NotificationTest extends AppTestCase {
             radioid.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
             device.idle();
             assertEquals(RemoteControlClient.PLAYSTATE_BUFFERING, (int) ReflectionHelpers.getField(client, "mPlaybackState"));
+            Set<Thread> threads = Thread.getAllStackTraces().keySet();
             radioid.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
             await(() -> RemoteControlClient.PLAYSTATE_PLAYING == (int) ReflectionHelpers.getField(client, "mPlaybackState"));
+            await(() -> threads.containsAll(Thread.getAllStackTraces().keySet()));
 
             service.setState(PlayerState.Pending);
             content = posted().contentView.apply(app, new FrameLayout(app));
