@@ -93,6 +93,11 @@ class SimplePlayer implements Player {
     private final ExecutorService mediaPlayerFailoverExecutor = Executors.newSingleThreadExecutor(); // Single-size thread executor, relativly rare used (in Paused -> Resumed) state transition, when MediaPlayer fails, this thread restarts it
     private final PerformanceMonitor performanceMonitor = new PerformanceMonitor(getClass()); // Monitor of the player's performance
     private final Context context; // Application context
+    /**
+     * Null without a context; setState() acquires it on entering Playing and releases it on
+     * leaving, so it is held only while playing.
+     */
+    private WifiManager.WifiLock wifiLock;
 
     protected final Log log = LogFactory.getLog(getClass());
 
@@ -122,16 +127,9 @@ class SimplePlayer implements Player {
 
         // Failure to get the wifi lock is only logged, so the player still works without it.
         try {
-            WifiManager.WifiLock wifiLock = null;
-
             if (context != null) {
                 wifiLock = ((WifiManager) context.getSystemService(Context.WIFI_SERVICE))
                         .createWifiLock(WifiManager.WIFI_MODE_FULL, WifiLockName);
-            }
-
-            if (wifiLock != null) {
-                // This lock is acquired here and never released anywhere in this class.
-                wifiLock.acquire();
             }
         } catch (final Throwable exception) {
             log.error(exception);
@@ -530,6 +528,12 @@ class SimplePlayer implements Player {
                     // dropped as stale.
                     mediaPlayerListener.resetMetadataExtraction();
                     break;
+            }
+
+            if (wifiLock != null && state == PlayerState.Playing) {
+                wifiLock.acquire();
+            } else if (wifiLock != null && this.state == PlayerState.Playing) {
+                wifiLock.release();
             }
 
             // previousState is updated only on a real change, so repeated calls with the same

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
+import android.net.wifi.WifiManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -34,6 +35,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import standin.IcecastServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -209,10 +211,13 @@ public class RadioidTest extends AppTestCase {
         // A paused radio reloads: pending first, faint with the activity indicator.
         await(() -> view(R.id.play_button).getAlpha() == 0.05f && view(R.id.activity_indicator).getAlpha() == 0.5f);
         await(() -> playButton().equals("button_pause") && view(R.id.play_button).getAlpha() == 0.5f);
+        WifiManager.WifiLock wifiLock = ReflectionHelpers.getField(radioid.getPlayer(), "wifiLock");
+        assertTrue(wifiLock.isHeld());
 
         view(R.id.play_button).performClick();
         device.idle();
         assertEquals("button_play", playButton());
+        assertFalse(wifiLock.isHeld());
         assertEquals(0.3f, (float) ReflectionHelpers.getField(activity, "adWeight"), 0.001f);
     }
 
