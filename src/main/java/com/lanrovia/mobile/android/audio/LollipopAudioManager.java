@@ -28,8 +28,9 @@ public class LollipopAudioManager implements AudioManager {
 
     private final ServiceConnection mediaServiceConnection = new LocalServiceConnection();
     /**
-     * Bound contexts mapped to their connections. unregister unbinds with the stored connection. A
-     * context is added only when its connection reports connected.
+     * Bound contexts mapped to their connections. unregister unbinds with the stored connection. An
+     * external context is added when register binds it, the main context when its connection
+     * reports connected.
      */
     private final Map<Context, ServiceConnection> contexts = new HashMap<>();
 
@@ -84,7 +85,9 @@ public class LollipopAudioManager implements AudioManager {
         } else if (contexts.containsKey(context)) {
             log.warn("Context has already been registered: %s", context);
         } else {
-            refreshMediaService(context, new ExternalServiceConnection(context), false);
+            ServiceConnection connection = new ExternalServiceConnection(context);
+            contexts.put(context, connection);
+            refreshMediaService(context, connection, false);
         }
     }
 
@@ -205,8 +208,8 @@ public class LollipopAudioManager implements AudioManager {
         public synchronized void onServiceConnected(ComponentName name, IBinder service) {
             log.debug("Service connected");
 
-            // The context is recorded when the connection arrives, not when register is called.
-            // The adapter is then reinitialized with that context.
+            // register has already recorded the context; the adapter is then reinitialized with
+            // that context.
             contexts.put(context, this);
 
             log.debug("Registrered context count: %d", contexts.size());
