@@ -57,6 +57,9 @@ public class AbstractAsyncInitializer extends AbstractInitializer {
 						// first-try success reports 0.
 						listener.onInitialized(attemptCount);
 					}
+
+					// Nothing more runs after a success, so the thread is let go.
+					executor.shutdown();
 					
 				} finally {
 					lock.unlock();
