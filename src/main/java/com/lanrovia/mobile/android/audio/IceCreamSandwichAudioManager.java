@@ -117,6 +117,7 @@ public class IceCreamSandwichAudioManager implements AudioManager {
 
     public synchronized void release() {
         unregisterRemoteControls();
+        audioManager.abandonAudioFocus(audioFocusListener);
     }
 
     private synchronized void registerRemoteControls(boolean nextSupported) {
