@@ -109,9 +109,9 @@ public class MediaService extends Service {
         if (mediaSession != null) {
             log.info("The previous media session will be released");
             mediaSession.release();
-            // Only the session is cleared; mediaController still holds the released session's
-            // controller, so handle can reach a dead session.
+            // The controller goes with its session, so handle never reaches a dead session.
             mediaSession = null;
+            mediaController = null;
         }
     }
 
