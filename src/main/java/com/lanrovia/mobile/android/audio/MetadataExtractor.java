@@ -124,62 +124,66 @@ public class MetadataExtractor {
                 return icyName;
             }
 
-            long bytesToSkip;
+            // Closed in the finally block on every path from here, a bad offset or a failed read
+            // included.
             try {
-                bytesToSkip = Long.parseLong(metadataOffset);
-            } catch (NumberFormatException ex) {
-                log.error(ex);
-                return null;
-            }
-
-            log.debug("Byte(s) to skip: %d", bytesToSkip);
-
-            InputStream stream = body.byteStream();
-            while (bytesToSkip > 0) {
-                long bytesSkipped = stream.skip(bytesToSkip);
-                // A zero skip ends the loop to avoid spinning on a stalled or ended stream.
-                if (bytesSkipped <= 0) break;
-                bytesToSkip -= bytesSkipped;
-            }
-
-            int metadataByte = stream.read();
-            log.debug("Metadata byte: %d", metadataByte);
-
-            // The length byte counts the metadata in 16-byte blocks
-            int metadataLength = metadataByte * 16;
-            log.debug("Metadata length: %d", metadataLength);
-
-            String title = null;
-            try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
-                for (int i = 0; i < metadataLength; i++) {
-                    int b = stream.read();
-                    baos.write(b);
+                long bytesToSkip;
+                try {
+                    bytesToSkip = Long.parseLong(metadataOffset);
+                } catch (NumberFormatException ex) {
+                    log.error(ex);
+                    return null;
                 }
-                String s = new String(baos.toByteArray(), "UTF-8");
-                log.debug("Metadata: %s", s);
-                String[] pairs = s.split(";");
-                for (String pair : pairs) {
-                    String[] keyValue = pair.split("=");
-                    // Pairs without "=" are ignored; a value that itself holds "=" is cut at the
-                    // first one.
-                    if (keyValue.length < 2) continue;
 
-                    String key = keyValue[0].trim();
-                    String value = keyValue[1].trim();
-                    log.debug("Key = %s, value = %s", key, value);
+                log.debug("Byte(s) to skip: %d", bytesToSkip);
 
-                    if (key.equalsIgnoreCase("StreamTitle")) {
-                        // Surrounding quote marks are stripped from the value.
-                        title = StringUtils.strip(value, "'\"");
-                        if (StringUtils.isNotBlank(title)) break;
+                InputStream stream = body.byteStream();
+                while (bytesToSkip > 0) {
+                    long bytesSkipped = stream.skip(bytesToSkip);
+                    // A zero skip ends the loop to avoid spinning on a stalled or ended stream.
+                    if (bytesSkipped <= 0) break;
+                    bytesToSkip -= bytesSkipped;
+                }
+
+                int metadataByte = stream.read();
+                log.debug("Metadata byte: %d", metadataByte);
+
+                // The length byte counts the metadata in 16-byte blocks
+                int metadataLength = metadataByte * 16;
+                log.debug("Metadata length: %d", metadataLength);
+
+                String title = null;
+                try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
+                    for (int i = 0; i < metadataLength; i++) {
+                        int b = stream.read();
+                        baos.write(b);
+                    }
+                    String s = new String(baos.toByteArray(), "UTF-8");
+                    log.debug("Metadata: %s", s);
+                    String[] pairs = s.split(";");
+                    for (String pair : pairs) {
+                        String[] keyValue = pair.split("=");
+                        // Pairs without "=" are ignored; a value that itself holds "=" is cut at the
+                        // first one.
+                        if (keyValue.length < 2) continue;
+
+                        String key = keyValue[0].trim();
+                        String value = keyValue[1].trim();
+                        log.debug("Key = %s, value = %s", key, value);
+
+                        if (key.equalsIgnoreCase("StreamTitle")) {
+                            // Surrounding quote marks are stripped from the value.
+                            title = StringUtils.strip(value, "'\"");
+                            if (StringUtils.isNotBlank(title)) break;
+                        }
                     }
                 }
+
+                return title;
+            } finally {
+                body.close();
+                call.cancel();
             }
-
-            body.close();
-            call.cancel();
-
-            return title;
         }
     }
 }
