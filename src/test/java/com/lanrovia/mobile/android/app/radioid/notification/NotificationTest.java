@@ -87,6 +87,7 @@ public class NotificationTest extends AppTestCase {
             Set<Thread> threads = Thread.getAllStackTraces().keySet();
             radioid.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
             await(() -> RemoteControlClient.PLAYSTATE_PLAYING == (int) ReflectionHelpers.getField(client, "mPlaybackState"));
+            // The thread that ran the refresh ends with it.
             await(() -> threads.containsAll(Thread.getAllStackTraces().keySet()));
 
             service.setState(PlayerState.Pending);
