@@ -45,7 +45,7 @@ public class IceCreamSandwichAudioManager implements AudioManager {
 
             Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
             mediaButtonIntent.setComponent(eventReceiver);
-            // Uses request code 0 with no flags. getMediaButtonPentingIntent uses the same code,
+            // Uses request code 0 with no flags. getMediaButtonPendingIntent uses the same code,
             // and only the differing action keeps those PendingIntents distinct.
             mediaButtonPendingIntent = PendingIntent.getBroadcast(context, 0, mediaButtonIntent, 0);
 
@@ -108,11 +108,10 @@ public class IceCreamSandwichAudioManager implements AudioManager {
      * Builds a broadcast to MediaButtonReceiver with the given action, such as "Next" or "Play",
      * which that receiver handles.
      */
-    public PendingIntent getMediaButtonPentingIntent(String action) {
+    public PendingIntent getMediaButtonPendingIntent(String action) {
         Intent mediaButtonIntent = new Intent(action);
         mediaButtonIntent.setComponent(eventReceiver);
-        PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(context, 0, mediaButtonIntent, 0);
-        return mediaPendingIntent;
+        return PendingIntent.getBroadcast(context, 0, mediaButtonIntent, 0);
     }
 
     public synchronized void release() {

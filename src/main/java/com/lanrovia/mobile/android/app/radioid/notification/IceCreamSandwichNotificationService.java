@@ -141,7 +141,7 @@ class IceCreamSandwichNotificationService extends AbstractNotificationService {
                 remoteViews.setInt(R.id.notification_buttons, "setVisibility", View.VISIBLE);
                 if (audioManager != null) {
                     remoteViews.setOnClickPendingIntent(R.id.btn_notification_play,
-                                                        audioManager.getMediaButtonPentingIntent("Play"));
+                                                        audioManager.getMediaButtonPendingIntent("Play"));
                 }
                 remoteViews.setImageViewResource(R.id.btn_notification_play,
                                                  state == PlayerState.Paused ? R.drawable.icon_notify_play : R.drawable.icon_notify_pause);
