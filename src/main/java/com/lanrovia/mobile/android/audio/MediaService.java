@@ -21,7 +21,7 @@ import org.apache.commons.lang3.StringUtils;
  * through the binder.
  */
 public class MediaService extends Service {
-    private static final String DefaultMesiaSessionName = "Lanrovia";
+    private static final String DefaultMediaSessionName = "Lanrovia";
 
     protected final Log log = LogFactory.getLog(getClass());
     private final Adapter adapter = new Adapter();
@@ -95,7 +95,7 @@ public class MediaService extends Service {
         Application application = getApplication();
         // The session tag comes from the application's name when it is Named, else the default
         // name.
-        String baseName = application instanceof Named ? ((Named) application).getName() : DefaultMesiaSessionName;
+        String baseName = application instanceof Named ? ((Named) application).getName() : DefaultMediaSessionName;
         mediaSession = new MediaSession(context, baseName);
         mediaController = mediaSession.getController();
         mediaSession.setFlags(MediaSession.FLAG_HANDLES_MEDIA_BUTTONS
