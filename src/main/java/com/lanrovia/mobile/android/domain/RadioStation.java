@@ -21,7 +21,7 @@ public class RadioStation {
 	/**
 	 * Null when no alternative image resource is given.
 	 */
-	private final Integer aternativeImageResourceId;
+	private final Integer alternativeImageResourceId;
 	
 	public RadioStation(long id, String name, String pageUrl, String imageUrl, List<Genre> genres, List<String> audioUrls, RadioProvider radioProvider, double relevance) {
 		this(id, name, pageUrl, imageUrl, genres, audioUrls, radioProvider, relevance, null);
@@ -36,7 +36,7 @@ public class RadioStation {
 		this.audioUrls = audioUrls;
 		this.radioProvider = radioProvider;
 		this.relevance = relevance;
-		this.aternativeImageResourceId = alternativeImageResourceId;
+		this.alternativeImageResourceId = alternativeImageResourceId;
 	}
 	
 	/**
@@ -89,7 +89,7 @@ public class RadioStation {
 		return relevance;
 	}
 	
-	public Integer getAternativeImageResourceId() {
-		return aternativeImageResourceId;
+	public Integer getAlternativeImageResourceId() {
+		return alternativeImageResourceId;
 	}
 }
