@@ -3,9 +3,9 @@ package com.lanrovia.mobile.android.audio;
 public interface Player {
 
     /**
-     * The rollback flag is passed as false by the media button path.
+     * The startPlayingForcefully flag is passed as false by the media button path.
      */
-    void next(boolean rollback);
+    void next(boolean startPlayingForcefully);
 
     void pauseOrResume();
 
