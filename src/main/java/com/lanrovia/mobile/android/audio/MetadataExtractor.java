@@ -44,7 +44,7 @@ public class MetadataExtractor {
      * A call made while a lookup is running is dropped, not queued; the time is passed back with
      * the title.
      */
-    public void getTitle(String url, long completedTime) {
+    public void getTitle(String url, long startTime) {
         lock.lock();
         try {
             if (running) {
@@ -52,7 +52,7 @@ public class MetadataExtractor {
                 return;
             }
             running = true;
-            executor.submit(new Extractor(url, completedTime));
+            executor.submit(new Extractor(url, startTime));
         } finally {
             lock.unlock();
         }

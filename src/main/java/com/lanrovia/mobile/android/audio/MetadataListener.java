@@ -5,5 +5,5 @@ package com.lanrovia.mobile.android.audio;
  */
 interface MetadataListener {
 
-    void onTitleChanged(String title, long completedTime);
+    void onTitleChanged(String title, long startTime);
 }
