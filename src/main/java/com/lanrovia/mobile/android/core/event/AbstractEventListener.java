@@ -7,14 +7,14 @@ public abstract class AbstractEventListener<D> implements EventListener<D> {
 
 	@Override
 	public void onRaised(D data, EventCommitter committer) {
-		EventProcessState onRaised = onRaisedImpl(data);
-		onProcessed(onRaised, committer);
+		EventProcessState result = onRaisedImpl(data);
+		onProcessed(result, committer);
 	}
 
-	protected void onProcessed(EventProcessState onRaised, EventCommitter committer) {
+	protected void onProcessed(EventProcessState result, EventCommitter committer) {
 		// Committer is optional; with null the result is dropped.
 		if (committer != null) {
-			committer.onHandled(onRaised);
+			committer.onHandled(result);
 		}
 	}
 

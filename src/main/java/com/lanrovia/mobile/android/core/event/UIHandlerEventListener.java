@@ -18,8 +18,8 @@ public abstract class UIHandlerEventListener<D> extends AbstractEventListener<D>
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
-				EventProcessState onRaised = onRaisedImpl(data);
-				onProcessed(onRaised, committer);
+				EventProcessState result = onRaisedImpl(data);
+				onProcessed(result, committer);
 			}
 		});
 	}
