@@ -12,30 +12,30 @@ class SimpleLog implements Log {
     }
 
     @Override
-    public void trace(String m, Object... params) {
+    public void trace(String message, Object... arguments) {
         // A malformed pattern or mismatched arguments make String.format throw instead of logging.
-        android.util.Log.v(context, String.format(m, params));
+        android.util.Log.v(context, String.format(message, arguments));
     }
 
     @Override
-    public void debug(String m, Object... params) {
-        android.util.Log.d(context, String.format(m, params));
+    public void debug(String message, Object... arguments) {
+        android.util.Log.d(context, String.format(message, arguments));
     }
 
     @Override
-    public void info(String m, Object... params) {
-        android.util.Log.i(context, String.format(m, params));
+    public void info(String message, Object... arguments) {
+        android.util.Log.i(context, String.format(message, arguments));
     }
 
     @Override
-    public void warn(String m, Object... params) {
-        android.util.Log.w(context, String.format(m, params));
+    public void warn(String message, Object... arguments) {
+        android.util.Log.w(context, String.format(message, arguments));
     }
 
     @Override
-    public void error(Throwable t) {
+    public void error(Throwable exception) {
         // The exception's message may be null; the stack trace is still logged.
-        android.util.Log.e(context, t.getMessage(), t);
+        android.util.Log.e(context, exception.getMessage(), exception);
     }
 
 }
