@@ -99,7 +99,7 @@ class IceCreamSandwichNotificationService extends AbstractNotificationService {
     @SuppressWarnings("deprecation")
     synchronized void refresh() {
         log.debug("Media source: %s", mediaSource);
-        log.debug("Track trackTitle: %s", trackTitle);
+        log.debug("Track title: %s", trackTitle);
 
         String primaryTitle = StringUtils.isNotBlank(mediaSource) ? mediaSource : audioApplication.getName();
         String secondaryTitle = state != PlayerState.Pending

@@ -86,7 +86,7 @@ public class LollipopNotificationService extends AbstractNotificationService {
     @SuppressWarnings("deprecation")
     private synchronized void refresh() {
         log.debug("Media source: %s", mediaSource);
-        log.debug("Track trackTitle: %s", trackTitle);
+        log.debug("Track title: %s", trackTitle);
 
         String primaryTitle = StringUtils.isNotBlank(mediaSource) ? mediaSource : audioApplication.getName();
         String secondaryTitle = state != PlayerState.Pending
