@@ -127,7 +127,7 @@ public class LollipopAudioManager implements AudioManager {
                 log.warn("Starting media service...");
                 context.startService(intent);
             }
-            context.bindService(intent, connection, android.content.Context.BIND_AUTO_CREATE);
+            context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
         }
     }
 

@@ -68,8 +68,6 @@ class RadioStationAdapter extends ArrayAdapter<RadioStation> {
 
             layout = (LinearLayout) view;
 
-            final Radioid radioidForClick = radioid;
-
             layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -85,8 +83,8 @@ class RadioStationAdapter extends ArrayAdapter<RadioStation> {
                         notifyDataSetChanged();
                     }
 
-                    if (radioidForClick != null) {
-                        radioidForClick.logRadioSelectedEvent(station);
+                    if (radioid != null) {
+                        radioid.logRadioSelectedEvent(station);
                     }
 
                     if (context instanceof MainActivity) {

@@ -128,8 +128,7 @@ public class LollipopNotificationService extends AbstractNotificationService {
             case Paused:
                 int iconId = state == PlayerState.Paused ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause;
                 String actionName = state == PlayerState.Paused ? MediaAction.Play.name() : MediaAction.Pause.name();
-                String actionTitle = actionName;
-                builder.addAction(generateAction(iconId, actionTitle, actionName));
+                builder.addAction(generateAction(iconId, actionName, actionName));
                 style.setShowActionsInCompactView(0);
         }
 
