@@ -95,12 +95,9 @@ public class ScreenLockReceiver extends BroadcastReceiver {
         NotificationService notificationService = audioApplication.getNotificationService();
         if (notificationService == null) {
             log.warn("Notification service is not found");
-            notificationService = null;
         } else if (!(notificationService instanceof IceCreamSandwichNotificationService)) {
             log.warn("Expected %s notification service, but received %s", IceCreamSandwichNotificationService.class, notificationService.getClass());
             notificationService = null;
-        } else {
-            notificationService = (IceCreamSandwichNotificationService) notificationService;
         }
         return (IceCreamSandwichNotificationService) notificationService;
     }
