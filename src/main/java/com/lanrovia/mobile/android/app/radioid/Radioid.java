@@ -85,7 +85,7 @@ public class Radioid extends AudioApplication {
             if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 21) {
                 IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
                 intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
-                intentFilter.addAction("android.intent.action.USER_PRESENT");
+                intentFilter.addAction(Intent.ACTION_USER_PRESENT);
                 BroadcastReceiver broadcastReceiver = new ScreenLockReceiver(this);
                 registerReceiver(broadcastReceiver, intentFilter);
             }
