@@ -17,9 +17,9 @@ public class AudioManagerRegistry {
 
     public static synchronized AudioManager getAudioManager(Context context, TrackProvider provider, boolean canPlayNext) {
         if (audioManager == null) {
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 audioManager = new LegacyAudioManager(context, provider);
-            } else if (Build.VERSION.SDK_INT < 21) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 audioManager = new IceCreamSandwichAudioManager(context, provider, canPlayNext);
             } else {
                 audioManager = new LollipopAudioManager(context, provider);

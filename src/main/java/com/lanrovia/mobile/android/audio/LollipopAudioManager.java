@@ -132,7 +132,7 @@ public class LollipopAudioManager implements AudioManager {
     }
 
     private boolean isMediaServiceSupported() {
-        return Build.VERSION.SDK_INT >= 21;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
     }
 
     private class LocalAudioFocusListener implements android.media.AudioManager.OnAudioFocusChangeListener {

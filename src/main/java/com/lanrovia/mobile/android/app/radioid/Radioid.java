@@ -82,7 +82,7 @@ public class Radioid extends AudioApplication {
             // The screen lock receiver is only needed on API 14 to 20, the same range
             // IceCreamSandwichNotificationService supports; on 21+ the media session handles lock
             // screen controls.
-            if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 IntentFilter intentFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
                 intentFilter.addAction(Intent.ACTION_SCREEN_OFF);
                 intentFilter.addAction(Intent.ACTION_USER_PRESENT);

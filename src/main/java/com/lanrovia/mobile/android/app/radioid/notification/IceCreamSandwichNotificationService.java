@@ -62,7 +62,7 @@ class IceCreamSandwichNotificationService extends AbstractNotificationService {
     protected boolean isAndroidVersionSupported(int apiLevel) {
         // Checks the device SDK directly rather than apiLevel; the two are the same for every
         // caller in the base class.
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return true;
         }
         log.warn("%s (%s)", "Notifications are not supported", "Android version < 4.0 or >= 5.0");

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadata;
 import android.media.session.MediaSession;
+import android.os.Build;
 import android.support.v4.app.NotificationManagerCompat;
 
 import com.lanrovia.mobile.android.app.radioid.AudioApplication;
@@ -20,7 +21,7 @@ import com.lanrovia.mobile.android.audio.PlayerState;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class LollipopNotificationService extends AbstractNotificationService {
     private static final int ID = 1;
 
@@ -53,7 +54,7 @@ public class LollipopNotificationService extends AbstractNotificationService {
     @Override
     protected boolean isAndroidVersionSupported(int apiLevel) {
         // The apiLevel passed by the base class is the device SDK level.
-        if (apiLevel < 21) {
+        if (apiLevel < Build.VERSION_CODES.LOLLIPOP) {
             log.warn("Notifications are not supported (Android version < 5.0)");
             return false;
         }

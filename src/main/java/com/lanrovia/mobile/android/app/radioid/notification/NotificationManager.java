@@ -22,10 +22,10 @@ public class NotificationManager {
         if (!services.containsKey(application) || services.get(application) == null) {
             NotificationService service;
             String androidVersion;
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 androidVersion = "< 4.0";
                 service = new FakeNotificationService();
-            } else if (Build.VERSION.SDK_INT < 21) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 androidVersion = "4.*";
                 service = new IceCreamSandwichNotificationService(application);
             } else {
