@@ -71,8 +71,8 @@ public class Radioid extends AudioApplication {
         super.onCreate();
         SharedPreferences preferences = getSharedPreferences(getName(), MODE_PRIVATE);
         if (preferences != null) {
-            // settings stays null if preferences are unavailable, yet line 94 dereferences it, so
-            // a null preferences object here fails later.
+            // settings stays null if preferences are unavailable, yet restoring the last listened
+            // station below dereferences it, so a null preferences object here fails later.
             settings = new LocalSettings(preferences, RadioStationService.getService());
         }
         if (!servicesInitialized) {
