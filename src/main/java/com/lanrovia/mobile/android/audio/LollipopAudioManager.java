@@ -210,7 +210,6 @@ public class LollipopAudioManager implements AudioManager {
 
             // register has already recorded the context; the adapter is then reinitialized with
             // that context.
-            contexts.put(context, this);
 
             log.debug("Registrered context count: %d", contexts.size());
             log.debug("Registrered contexts: %s", contexts);
